@@ -74,6 +74,12 @@ public class AppActivity extends Cocos2dxActivity{
     ArrayList<ReadHisoryItem> readRecords;
     FeedbackAgent fb;
     UpdateManager manager;
+    //pdf阅读与网页的容器，铺满并盖在游戏画面上
+    AbsoluteLayout pdfViewContainer;
+    AbsoluteLayout moreViewContainer;
+    //由广告sdk设置
+    int advRealPixelHeight;
+    int advShowRand;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,6 +91,12 @@ public class AppActivity extends Cocos2dxActivity{
 		
 		//初始化PdfRecord 记录数组
 		readRecords = new ArrayList<ReadHisoryItem>();
+
+		ViewGroup.LayoutParams fullParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		moreViewContainer = new AbsoluteLayout(this);
+		addContentView(moreViewContainer, fullParams);
+		pdfViewContainer = new AbsoluteLayout(this);
+		addContentView(pdfViewContainer, fullParams);
 
         MobclickAgent.updateOnlineConfig(this);
         //检查app更新
