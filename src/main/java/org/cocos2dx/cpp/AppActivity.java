@@ -544,7 +544,7 @@ public class AppActivity extends Cocos2dxActivity{
                 public void run() {
                     loadReadRecord();
                     String urlStr = initJsShowWebView();
-                    pageLabel.setVisibility(View.INVISIBLE);pageCount  = 20;
+                    if (pageLabel != null) pageLabel.setVisibility(View.INVISIBLE);pageCount  = 20;
                     if (urlStr.length() > 0) mWebView.loadUrl(urlStr);
                 }
             });
@@ -591,6 +591,7 @@ public class AppActivity extends Cocos2dxActivity{
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                saveReadRecord();
                 pdfViewContainer.setVisibility(View.INVISIBLE);
             }
         });
@@ -618,13 +619,16 @@ public class AppActivity extends Cocos2dxActivity{
                 mPdfRenderer = new PdfRenderer(mFileDescriptor);
                 pageCount  = mPdfRenderer.getPageCount();
             } catch (Exception e) {
+                mPdfRenderer = null;
+                Toast toast = Toast.makeText(getApplicationContext(), "无法打开文件", Toast.LENGTH_SHORT);
+                toast.show();
                 return;
             }
             showPage(true);
         }
     }
     private void showPage(final boolean showTitle) {
-        if(isShowing) {
+        if(isShowing || mPdfRenderer == null) {
             is21PrevOrNexting = false;
             return;
         } else {
@@ -720,9 +724,15 @@ public class AppActivity extends Cocos2dxActivity{
  		WebSettings settings = mWebView.getSettings();
  		settings.setJavaScriptEnabled(true);
 	    //注册js回调
-	    mWebView.addJavascriptInterface(this, "control");
+	    mWebView.addJavascriptInterface(new Object() {
+	        @JavascriptInterface
+	        public void returnPageCount(int pageCount) {
+	            AppActivity.this.returnPageCount(pageCount);
+	        }
+	    }, "control");
 		if(android.os.Build.VERSION.SDK_INT>=16){
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowFileAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
  		mWebView.getSettings().setJavaScriptEnabled(true);//可用JS
  		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.HangXunSpace.combinehxchess.R;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.regex.Pattern;
 
@@ -144,6 +146,22 @@ public class AppActivityTest {
     }
 
     @Test
+    public void unreadableFileShowsNoPageAndReaderStillWorks() {
+        File missing = new File(tmp.getRoot(), "missing.pdf");
+        open(activity, missing, "100", "missing.pdf");
+        AppActivity.updatePdfViewSize("300");
+        waitShown(activity);
+        //读过别的书后再打不开，也不显示上一本
+        open(activity, pdf, "100", "book.pdf");
+        open(activity, missing, "100", "missing.pdf");
+        AppActivity.updatePdfViewSize("300");
+        waitShown(activity);
+        assertEquals(0, activity.webViewContainer.getChildCount());
+        open(activity, pdf, "100", "book.pdf");
+        assertEquals("1/3", label());
+    }
+
+    @Test
     public void readingHistoryResumesPerFileAndKeepsTwentyFiles() throws Exception {
         open(activity, pdf, "100", "book.pdf");
         activity.pageEditText.setText("3");
@@ -242,9 +260,11 @@ public class AppActivityTest {
     }
 
     @Test
-    public void oldDevicesReadWithViewerPage() {
+    public void oldDevicesReadWithViewerPage() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         try {
+            AppActivity.initAndShowWebView(pdf.getPath() + "gjjlfz" + "100");
+            assertEquals(0, activity.pdfViewContainer.getChildCount());
             AppActivity.initAndShowWebView(pdf.getPath() + "gjjlfz" + "/sdcard/viewer.html" + "gjjlfz" + "100" + "gjjlfz" + "book.pdf");
             WebView web = activity.mWebView;
             assertEquals("file:///sdcard/viewer.html", shadowOf(web).getLastLoadedUrl());
@@ -253,7 +273,14 @@ public class AppActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals("javascript:gotoPage('1')", shadowOf(web).getLastLoadedUrl());
             assertSame(web, activity.webViewContainer.getChildAt(0));
-            activity.returnPageCount(5);
+            //网页只能调到 returnPageCount，不能跨源读文件
+            assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+            Object control = shadowOf(web).getJavascriptInterface("control");
+            assertNotSame(activity, control);
+            Method count = control.getClass().getMethod("returnPageCount", int.class);
+            assertNotNull(count.getAnnotation(JavascriptInterface.class));
+            count.setAccessible(true);
+            count.invoke(control, 5);
             assertEquals(View.VISIBLE, activity.pageLabel.getVisibility());
             assertEquals("1/5", label());
             activity.titleBarContainer.findViewById(R.id.nextbtn).performClick();
