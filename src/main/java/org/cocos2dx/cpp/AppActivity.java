@@ -304,12 +304,12 @@ public class AppActivity extends Cocos2dxActivity{
     }
     
     public static String getAppVersionCode(){
-    	String firstpatN3 = "";
+    	String versionCode = "";
 		try {
 			  PackageManager pm = getContext().getPackageManager(); // 获得PackageManager对象
 			  PackageInfo pi = pm.getPackageInfo(getContext().getPackageName(), 0);
-			  firstpatN3 += pi.versionCode;
-			  if (firstpatN3 != null && firstpatN3.length() > 0) return firstpatN3;
+			  versionCode += pi.versionCode;
+			  if (versionCode != null && versionCode.length() > 0) return versionCode;
 			  else return "";
 			  
 		} catch (Exception e) {
