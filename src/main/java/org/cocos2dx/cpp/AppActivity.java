@@ -434,14 +434,13 @@ public class AppActivity extends Cocos2dxActivity{
     
     @SuppressWarnings("deprecation")
 	public void realShowMoreWebView(String scale){
-    	final String scaleStr = scale;
     	runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
 	        	Display display = getWindowManager().getDefaultDisplay();
 	    		int width = display.getWidth();
 	    		int height = display.getHeight();
-	    		float realscale = (float)(Integer.parseInt(scaleStr)*1.0/1000.0);
+	    		float realscale = (float)(Integer.parseInt(scale)*1.0/1000.0);
 	    		int headHeight = (int)(height*realscale);
 	    		//内部显示标题栏与pdf的容器
 	    		AbsoluteLayout.LayoutParams Params = new AbsoluteLayout.LayoutParams(width, height-headHeight, 0, headHeight);
@@ -634,7 +633,6 @@ public class AppActivity extends Cocos2dxActivity{
         } else {
             isShowing = true;
         }
-            final boolean showTitleNow = showTitle;
         new Thread() {
             public void run() {
                 if (null != mCurrentPage) {
@@ -658,7 +656,7 @@ public class AppActivity extends Cocos2dxActivity{
                         pdfImageView = new GestureImageView(AppActivity.this);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         webViewContainer.addView(pdfImageView, params);
-                        if (showTitleNow) {
+                        if (showTitle) {
                             titleBarContainer.setVisibility(View.VISIBLE);
                         } else {
                             titleBarContainer.setVisibility(View.GONE);
@@ -764,8 +762,7 @@ public class AppActivity extends Cocos2dxActivity{
  				webViewContainer.removeAllViews();
  				titleBarContainer.setVisibility(View.VISIBLE);
  				webViewContainer.addView(mWebView);
- 				int temppageindex = curIndex;
- 				mWebView.loadUrl("javascript:gotoPage('" + temppageindex  + "')");
+ 				mWebView.loadUrl("javascript:gotoPage('" + curIndex  + "')");
  				updatePageNum();
  			}
  			}, 3*1000);
@@ -858,8 +855,7 @@ public class AppActivity extends Cocos2dxActivity{
                     curIndex++;
                     if (curIndex > pageCount) curIndex = pageCount;
                     if (mWebView != null) {
-                        int temppageindex = curIndex;
-                        mWebView.loadUrl("javascript:gotoPage('" + temppageindex + "')");
+                        mWebView.loadUrl("javascript:gotoPage('" + curIndex + "')");
                         updatePageNum();
                     }
                 }
@@ -887,8 +883,7 @@ public class AppActivity extends Cocos2dxActivity{
                         curIndex = 1;
                     }
                     if (mWebView != null) {
-                        int temppageindex = curIndex;
-                        mWebView.loadUrl("javascript:gotoPage('" + temppageindex + "')");
+                        mWebView.loadUrl("javascript:gotoPage('" + curIndex + "')");
                         updatePageNum();
                     }
                 }
@@ -936,8 +931,7 @@ public class AppActivity extends Cocos2dxActivity{
                         if (pagenum > pageCount)
                             pagenum = pageCount;
                         curIndex = pagenum;
-                        int temppageindex = pagenum;
-                        mWebView.loadUrl("javascript:gotoPage('" + temppageindex + "')");
+                        mWebView.loadUrl("javascript:gotoPage('" + pagenum + "')");
                         updatePageNum();
                     } else {
                         Toast toast = Toast.makeText(getApplicationContext(), "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04aa\ufffd\ufffd\u05ea\ufffd\ufffd\ufffd\ufffd\u04b3\ufffd\ufffd", Toast.LENGTH_SHORT);
@@ -965,21 +959,18 @@ public class AppActivity extends Cocos2dxActivity{
     }
     
     public void realUpdatePdfViewSize(String sizestr){
-    	final String sizestrTemp = sizestr;
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (sizestrTemp.length() > 0) {
+                    if (sizestr.length() > 0) {
                         Display display = getWindowManager().getDefaultDisplay();
                         int width = display.getWidth();
                         int height = display.getHeight();
-                        float scale = (float)(Integer.parseInt(sizestrTemp)*1.0/1000.0);
+                        float scale = (float)(Integer.parseInt(sizestr)*1.0/1000.0);
                         int headHeight = (int)(height*scale);
                         if (downConainer != null) {
-                            int retH = downConainer.getHeight();
-
                             downConainer.removeView(webViewContainer);
                             webViewContainer.removeView(pdfImageView);
                             
@@ -1005,15 +996,13 @@ public class AppActivity extends Cocos2dxActivity{
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
-				if (sizestrTemp.length() > 0) {
+				if (sizestr.length() > 0) {
 					Display display = getWindowManager().getDefaultDisplay();
 					int width = display.getWidth();
 					int height = display.getHeight();
-					float scale = (float) (Integer.parseInt(sizestrTemp) * 1.0 / 1000.0);
+					float scale = (float) (Integer.parseInt(sizestr) * 1.0 / 1000.0);
 					int headHeight = (int) (height * scale);
 					if (downConainer != null) {
-						int retH = downConainer.getHeight();
-
 						downConainer.removeView(webViewContainer);
 						webViewContainer.removeView(mWebView);
 
