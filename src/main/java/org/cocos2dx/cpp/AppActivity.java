@@ -449,7 +449,7 @@ public class AppActivity extends Cocos2dxActivity{
 	    			WebSettings settings = moreWebView.getSettings();
 	    			settings.setJavaScriptEnabled(true);
 	    			settings.setAllowFileAccess(false);
-	    			if(android.os.Build.VERSION.SDK_INT>=16){
+	    			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 	    				settings.setAllowFileAccessFromFileURLs(false);
 	    				settings.setAllowUniversalAccessFromFileURLs(false);
 	    			}
@@ -461,7 +461,7 @@ public class AppActivity extends Cocos2dxActivity{
 	    			 moreWebView.getSettings().setLoadWithOverviewMode(true);  
 	    			 moreWebView.getSettings().setUseWideViewPort(true);
 	    			 //设置背景颜色
-	    			moreWebView.setBackgroundColor(Color.rgb(255, 255, 255));
+	    			moreWebView.setBackgroundColor(Color.WHITE);
 	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {            
 	    				moreWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);          
 	    			} else {            
@@ -494,7 +494,7 @@ public class AppActivity extends Cocos2dxActivity{
     }
     public static void showWebView() {
         //显示原生view
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (globalActivity != null) {
                 globalActivity.realShowWebViewForAPI21();
             }
@@ -506,7 +506,7 @@ public class AppActivity extends Cocos2dxActivity{
     }
     public static void hideWebView() {
         //隐藏原生view
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (globalActivity != null) {
                 globalActivity.realHideWebViewForAPI21();
             }
@@ -517,7 +517,7 @@ public class AppActivity extends Cocos2dxActivity{
         }
     }
     public static void releaseWebView() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (globalActivity != null) {
                 globalActivity.realReleaseWebViewForAPI21();
             }
@@ -529,7 +529,7 @@ public class AppActivity extends Cocos2dxActivity{
     }
     public void realInitAndShowWeb(String pathPdf) {
         this.pathPdf = pathPdf;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -728,7 +728,7 @@ public class AppActivity extends Cocos2dxActivity{
 	            AppActivity.this.returnPageCount(pageCount);
 	        }
 	    }, "control");
-		if(android.os.Build.VERSION.SDK_INT>=16){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			settings.setAllowFileAccessFromFileURLs(true);
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -739,7 +739,7 @@ public class AppActivity extends Cocos2dxActivity{
  		mWebView.getSettings().setSupportZoom(true);
  		mWebView.getSettings().setUseWideViewPort(true);
  		 //设置背景颜色
- 		mWebView.setBackgroundColor(Color.rgb(255, 255, 255));
+ 		mWebView.setBackgroundColor(Color.WHITE);
  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {            
  			mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);          
  		} else {            
@@ -841,7 +841,7 @@ public class AppActivity extends Cocos2dxActivity{
     View.OnClickListener nextPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(is21PrevOrNexting)
                     return;
                 is21PrevOrNexting = true;
@@ -866,7 +866,7 @@ public class AppActivity extends Cocos2dxActivity{
     View.OnClickListener prevPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(is21PrevOrNexting)
                     return;
                 curIndex--;
@@ -897,7 +897,7 @@ public class AppActivity extends Cocos2dxActivity{
     View.OnClickListener gotoPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (pageEditText != null) {
                     String tempstr = pageEditText.getText().toString();
                     if (tempstr != null && tempstr.length() > 0) {
